@@ -97,6 +97,7 @@ public class MyoDialerTest {
         return controller.get();
     }
 
+    /** The phone's contacts app, whose picked row holds "Bob" and "555-0199" under these columns. */
     private void addContactsApp(String... columns) throws Exception {
         ComponentName picker = new ComponentName("com.android.contacts", "com.android.contacts.Picker");
         IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
@@ -106,7 +107,7 @@ public class MyoDialerTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, filter);
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         MatrixCursor row = new MatrixCursor(columns);
-        row.addRow(columns.length == 2 ? new Object[]{"Bob", "555-0199"} : new Object[]{"Bob"});
+        row.addRow(new Object[]{"Bob", "555-0199"});
         pickedRow = row;
     }
 
@@ -169,7 +170,7 @@ public class MyoDialerTest {
 
     @Test
     public void anUnreadableNumberShowsAnErrorAndSavesNothing() throws Exception {
-        addContactsApp(Phone.DISPLAY_NAME);
+        addContactsApp(Phone.DISPLAY_NAME, Phone.LABEL);
         open();
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivity(),
