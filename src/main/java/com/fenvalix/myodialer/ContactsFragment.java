@@ -30,12 +30,12 @@ public class ContactsFragment extends Fragment {
 
     private ContactsAdapter cAdapter;
 
-    private static AdapterView.OnItemClickListener contactSelect;
-    private static DialogInterface.OnClickListener dialogClickListener;
-    private static DialogInterface.OnClickListener nullDialogListener;
-    private static AlertDialog.Builder builder;
+    private AdapterView.OnItemClickListener contactSelect;
+    private DialogInterface.OnClickListener dialogClickListener;
+    private DialogInterface.OnClickListener nullDialogListener;
+    private AlertDialog.Builder builder;
 
-    private static AdapterView.OnItemLongClickListener contactSelectDelete;
+    private AdapterView.OnItemLongClickListener contactSelectDelete;
 
     public ContactsFragment() {
 
@@ -84,7 +84,8 @@ public class ContactsFragment extends Fragment {
                 }
                 else {
                     builder.setMessage(getString(R.string.contact_intent_error))
-                            .setPositiveButton(getString(R.string.got_it), nullDialogListener).show();
+                            .setPositiveButton(getString(R.string.got_it), nullDialogListener)
+                            .setNegativeButton(null, null).show();
                 }
             }
         };
@@ -200,7 +201,9 @@ public class ContactsFragment extends Fragment {
                 }
                 catch (Exception ex) {
                     builder.setMessage(getString(R.string.number_get_error))
-                            .setPositiveButton(getString(R.string.got_it), nullDialogListener).show();
+                            .setPositiveButton(getString(R.string.got_it), nullDialogListener)
+                            .setNegativeButton(null, null).show();
+                    cursor.close();
                     return;
                 }
 
@@ -212,6 +215,7 @@ public class ContactsFragment extends Fragment {
                 catch (Exception ex) {
                     name = number;
                 }
+                cursor.close();
 
                 cAdapter.addEntry(name, number);
                 // The pending index is cleared only after addEntry has used it; addEntry also

@@ -130,6 +130,8 @@ public class MyoService extends Service implements SharedPreferences.OnSharedPre
             hub.removeListener(myoPoseListener);
             hub.shutdown();
         }
+        // A queued ring would otherwise keep buzzing the Myo after the service is gone.
+        timeHandler.removeMessages(1);
         telManager.listen(phoneListen, PhoneStateListener.LISTEN_NONE);
         sharedPref.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -433,7 +435,7 @@ public class MyoService extends Service implements SharedPreferences.OnSharedPre
                         }
                     }
                 }
-                else {
+                else if (!callerActive) {
                     // No active call: dial a stored contact
                     switch (pose) {
                         // Slots follow the stored keys "name0".."name3" and "number0".."number3":

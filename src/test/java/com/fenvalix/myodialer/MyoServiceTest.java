@@ -246,7 +246,7 @@ public class MyoServiceTest {
     }
 
     @Test
-    public void withInCallGesturesOffAPoseDuringACallDials() {
+    public void withInCallGesturesOffAPoseDuringACallDialsNobody() {
         fillSlots();
         addDialler();
         settings.edit().putBoolean("rejectcall", false).commit();
@@ -254,7 +254,7 @@ public class MyoServiceTest {
         wearMyo(Arm.RIGHT);
         callState(TelephonyManager.CALL_STATE_OFFHOOK);
         gesture(Pose.FIST);
-        assertEquals("tel:555-0001", shadowOf(app).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
