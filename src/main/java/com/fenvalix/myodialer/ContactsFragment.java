@@ -2,6 +2,7 @@ package com.fenvalix.myodialer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ public class ContactsFragment extends Fragment {
 
         cAdapter = new ContactsAdapter(getActivity());
 
-        storage = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        storage = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Loading goes through setIndex then addEntry because addEntry ignores calls with no slot
         // selected. A slot with a name but no stored number loads with a null number.
         for (int i = 0; i < 4; i++) {
@@ -136,7 +137,7 @@ public class ContactsFragment extends Fragment {
         contactsView.setOnItemLongClickListener(contactSelectDelete);
 
         // Restore the slot that was being assigned when the contact picker was opened
-        storage = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        storage = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (storage.getBoolean("saveAdapterIndex", false)) {
             // The -1 default never applies here, since the flag is set only together with a real
             // position.
@@ -151,7 +152,7 @@ public class ContactsFragment extends Fragment {
      * the next load.
      */
     private void commitChanges() {
-        storage = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        storage = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         for (int i = 0; i < 4; i++) {
             ContactEntry tmpEntry = (ContactEntry) cAdapter.getItem(i);
@@ -172,7 +173,7 @@ public class ContactsFragment extends Fragment {
      * slot.
      */
     private void saveAdapterIndex(int position) {
-        storage = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        storage = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.putBoolean("saveAdapterIndex", (position != -1));
         if (position == -1) {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -87,7 +88,7 @@ public class MyoDialerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        storage = app.getSharedPreferences("MyoDialer", 0);
+        storage = app.getSharedPreferences("MyoDialer", Context.MODE_PRIVATE);
         storage.edit().putString("name1", "Ann").putString("number1", "555-0101").commit();
     }
 
