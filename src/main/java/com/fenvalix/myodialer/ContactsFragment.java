@@ -195,10 +195,10 @@ public class ContactsFragment extends Fragment {
                 Cursor cursor = getActivity().getContentResolver().query(tmpUri, null, null, null, null);
                 cursor.moveToFirst();
 
-                int noColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                int numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 String number;
                 try {
-                    number = cursor.getString(noColumn);
+                    number = cursor.getString(numberColumn);
                 }
                 catch (Exception ex) {
                     builder.setMessage(getString(R.string.number_get_error))
@@ -208,10 +208,10 @@ public class ContactsFragment extends Fragment {
                     return;
                 }
 
-                int naColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+                int nameColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                 String name;
                 try {
-                    name = cursor.getString(naColumn);
+                    name = cursor.getString(nameColumn);
                 }
                 catch (Exception ex) {
                     name = number;
